@@ -34,7 +34,7 @@ class PhoneBill {
         final Date endDateTimeDate = formatter.parse(endDateTime);
 
         for (final PhoneCall call : this.calls) {
-            if (call.compareStartTime(startDateTimeDate) > 0 && call.compareEndTime(endDateTimeDate) < 0) {
+            if (call.compareStartTime(startDateTimeDate) >= 0 && call.compareEndTime(endDateTimeDate) <= 0) {
                 callsInDuration.add(call);
             }
         }

@@ -7,15 +7,15 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ThreadLocalRandom;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 class Server extends NanoHTTPD {
     private static final int HASHCOUNT = 50000;
@@ -37,7 +37,7 @@ class Server extends NanoHTTPD {
 
     Server(int p) throws IOException {
         super(p);
-        this.makeSecure(makeSSLSocketFactory("/keystore.jks", "password".toCharArray()), null);
+        this.makeSecure(makeSSLSocketFactory("/keystore.jks", System.getProperty("keystore.password").toCharArray()), null);
         final int timeout = 100;
         start(timeout, false);
         addUserData();
@@ -102,21 +102,13 @@ class Server extends NanoHTTPD {
         return lines;
     }
 
-    static byte[] hashPassword(String password) {
-        MessageDigest md = null;
+    static byte[] hashPassword(String password, byte[] salt) {
         try {
-            md = MessageDigest.getInstance("MD5");
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
+            final SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
+            return factory.generateSecret(new PBEKeySpec(password.toCharArray(), salt, HASHCOUNT, 256)).getEncoded();
+        } catch (final GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
-        Objects.requireNonNull(md).update(password.getBytes());
-
-        byte[] digest = md.digest();
-        for (int i = 0; i < HASHCOUNT; i++) {
-            md.update(digest);
-            digest = md.digest();
-        }
-        return digest;
     }
 
     private static boolean indexExists(String[] list, int index) {
@@ -309,8 +301,12 @@ class Server extends NanoHTTPD {
         }
 
         for (User user1 : users) {
-            if (checkPassword(user1, password) && user1.name.equals(name)) {
+            if (user1.name.equals(name) && checkPassword(user1, password)) {
                 return user1;
+            }
+            if (user1.name.equals(name)) {
+                response = "Wrong password.\n";
+                return null;
             }
         }
 
@@ -332,7 +328,7 @@ class Server extends NanoHTTPD {
     }
 
     private boolean checkPassword(User user, String password) {
-        return Arrays.equals(user.password, hashPassword(password));
+        return Arrays.equals(user.password, hashPassword(password, user.salt));
     }
 
     private User search(String name, String password) {
@@ -344,12 +340,12 @@ class Server extends NanoHTTPD {
         while (leftIndex <= rightIndex) {
             middleIndex = Math.floorDiv(leftIndex + rightIndex, 2);
 
-            if (checkPassword(users.get(middleIndex), password)) {
+            if (users.get(middleIndex).name.equals(name) && checkPassword(users.get(middleIndex), password)) {
                 return users.get(middleIndex);
             } else {
                 if (users.get(middleIndex).name.compareTo(name) < 0) {
                     leftIndex = middleIndex + 1;
-                } else if (users.get(middleIndex).name.compareTo(name) > 0) {
+                } else {
                     rightIndex = middleIndex - 1;
                 }
             }

@@ -17,6 +17,7 @@ import java.security.KeyStore;
 import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ServerTest {
@@ -34,7 +35,7 @@ class ServerTest {
         url = new URL("https://localhost:" + port + "/");
         final KeyStore store = KeyStore.getInstance("JKS");
         try (InputStream in = ServerTest.class.getResourceAsStream("/keystore.jks")) {
-            store.load(in, "password".toCharArray());
+            store.load(in, System.getProperty("keystore.password").toCharArray());
         }
         final TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trust.init(store);
@@ -90,6 +91,8 @@ class ServerTest {
     @Test
     void newNameRegistersOnlyWithALongPasswordAndIsListed() throws IOException {
         assertEquals("Passwords must be at least 10 characters long.", request("POST", "shorty", "123456789", "get userlist"));
+        assertEquals("Wrong password.", request("POST", "admin", "wrongpassword1", "get userlist"));
+        assertFalse(Arrays.equals(new User("a", "samepassword").password, new User("b", "samepassword").password));
         request("POST", "newcomer", "newcomer1234", "get userlist");
         final String list = request("POST", "newcomer", "newcomer1234", "get userlist");
         assertEquals(1, count("newcomer", list), list);

@@ -301,10 +301,10 @@ class Server extends NanoHTTPD {
         }
 
         for (User user1 : users) {
-            if (user1.name.equals(name) && checkPassword(user1, password)) {
-                return user1;
-            }
             if (user1.name.equals(name)) {
+                if (checkPassword(user1, password)) {
+                    return user1;
+                }
                 response = "Wrong password.\n";
                 return null;
             }

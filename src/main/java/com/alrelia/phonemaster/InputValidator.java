@@ -22,21 +22,21 @@ class InputValidator {
     }
 
     private boolean validatePhoneNumber(String to_validate) {
-        final Pattern namePattern = Pattern.compile("^\\d{3}-\\d{3}-\\d{4}$");
-        final Matcher nameMatcher = namePattern.matcher(to_validate);
-        return nameMatcher.matches();
+        final Pattern phonePattern = Pattern.compile("^\\d{3}-\\d{3}-\\d{4}$");
+        final Matcher phoneMatcher = phonePattern.matcher(to_validate);
+        return phoneMatcher.matches();
     }
 
     private boolean validateDate(String to_validate) {
-        final Pattern namePattern = Pattern.compile("^(((0?[1-9]|1[012])/(0?[1-9]|1\\d|2[0-8])|(0?[13456789]|1[012])/(29|30)|(0?[13578]|1[02])/31)/(19|[2-9]\\d)\\d{2}|0?2/29/((19|[2-9]\\d)(0[48]|[2468][048]|[13579][26])|(([2468][048]|[3579][26])00)))$");
-        final Matcher nameMatcher = namePattern.matcher(to_validate);
-        return nameMatcher.matches();
+        final Pattern datePattern = Pattern.compile("^(((0?[1-9]|1[012])/(0?[1-9]|1\\d|2[0-8])|(0?[13456789]|1[012])/(29|30)|(0?[13578]|1[02])/31)/(19|[2-9]\\d)\\d{2}|0?2/29/((19|[2-9]\\d)(0[48]|[2468][048]|[13579][26])|(([2468][048]|[3579][26])00)))$");
+        final Matcher dateMatcher = datePattern.matcher(to_validate);
+        return dateMatcher.matches();
     }
 
     private boolean validateTime(String to_validate) {
-        final Pattern namePattern = Pattern.compile("^((0?[1-9])|10|11|12):([0-5][0-9])\\s(?i)([ap])m(?-i)$");
-        final Matcher nameMatcher = namePattern.matcher(to_validate);
-        return nameMatcher.matches();
+        final Pattern timePattern = Pattern.compile("^((0?[1-9])|10|11|12):([0-5][0-9])\\s(?i)([ap])m(?-i)$");
+        final Matcher timeMatcher = timePattern.matcher(to_validate);
+        return timeMatcher.matches();
     }
 
     boolean validateArgNumber(int length, String callType) {

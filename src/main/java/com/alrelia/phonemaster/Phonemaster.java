@@ -5,7 +5,7 @@ import java.io.IOException;
 class Phonemaster {
     public static void main(String[] args) {
         try {
-            new com.alrelia.phonemaster.Server(8001);
+            new Server(8001);
         } catch (IOException ioe) {
             System.out.println("Error starting HTTP server, exiting.");
             System.exit(1);

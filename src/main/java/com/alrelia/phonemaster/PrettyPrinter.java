@@ -5,10 +5,10 @@ import java.util.Collection;
 @SuppressWarnings("SpellCheckingInspection")
 class PrettyPrinter {
 
-    String dumpBillToString(PhoneBill abstractPhoneBill) {
+    String dumpBillToString(PhoneBill bill) {
         final StringBuilder sb = new StringBuilder();
-        sb.append("Customer name is: ").append(abstractPhoneBill.getCustomer()).append("\n");
-        final Collection<PhoneCall> calls = abstractPhoneBill.getPhoneCalls();
+        sb.append("Customer name is: ").append(bill.getCustomer()).append("\n");
+        final Collection<PhoneCall> calls = bill.getPhoneCalls();
         sb.append(dumpCallsToString(calls));
         return sb.toString();
     }

@@ -35,13 +35,13 @@ class Server extends NanoHTTPD {
     private static String validationMessage;
     private static String response;
 
-    Server(int p) throws IOException {
-        super(p);
+    Server(int port) throws IOException {
+        super(port);
         this.makeSecure(makeSSLSocketFactory("/keystore.jks", System.getProperty("keystore.password").toCharArray()), null);
         final int timeout = 100;
         start(timeout, false);
         addUserData();
-        System.out.println("Server started, running on port " + p);
+        System.out.println("Server started, running on port " + port);
         response = "";
     }
 
@@ -141,7 +141,7 @@ class Server extends NanoHTTPD {
                 return newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, response);
             }
 
-            final User user = CheckLogin(lines[0], lines[1]);
+            final User user = checkLogin(lines[0], lines[1]);
             // we couldn't log in
             if (user == null) {
                 return newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, response);
@@ -293,7 +293,7 @@ class Server extends NanoHTTPD {
         }
     }
 
-    private User CheckLogin(String name, String password) {
+    private User checkLogin(String name, String password) {
         try {
             Thread.sleep(PAD_MILL);
         } catch (final InterruptedException e) {

@@ -14,7 +14,7 @@ class BillManager {
             return response;
         }
         final PrettyPrinter prettyPrinter = new PrettyPrinter();
-        response = prettyPrinter.dumpBillToString(getPhoneBill(name));
+        response = prettyPrinter.dumpBillToString(bill);
         return response;
     }
 

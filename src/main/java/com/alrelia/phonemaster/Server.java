@@ -98,8 +98,7 @@ class Server extends NanoHTTPD {
             sb.append(lines[i]);
             sb.append('\n');
         }
-        lines = sb.toString().split("\n");
-        return lines;
+        return sb.toString().split("\n");
     }
 
     static byte[] hashPassword(String password, byte[] salt) {
@@ -150,9 +149,7 @@ class Server extends NanoHTTPD {
             final String commandType = lines[2];
 
             // get ready to parse command args
-            String[]  commandArgs = lines;
-
-            commandArgs = truncateArgs(commandArgs, 3);
+            final String[] commandArgs = truncateArgs(lines, 3);
 
             // we have a login and our command args may be correct. Let's parse the command and validate its arguments
             switch (commandType) {
